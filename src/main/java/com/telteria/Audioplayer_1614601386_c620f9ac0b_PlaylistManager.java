@@ -125,9 +125,9 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
             try {
                 long now = System.currentTimeMillis();
 
-                playlistStore.readHeader(this, filename);
+                playlistStore.open(this, filename);
 
-                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
                     // Example: a header written 1000 ms ago gives an age of 1000, which is fresh
                     // under an 86400000 ms limit. A timestamp in the future gives a negative age,
                     // which counts as stale.
@@ -137,7 +137,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the full playlist.
-                        _playlist = playlistStore.load(this);
+                        _playlist = playlistStore.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
@@ -216,7 +216,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
             }
 
             try {
-                playlistStore.save(this, filename);
+                playlistStore.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 broadcastPlaylistSaved(filename);
@@ -291,7 +291,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING && playlistStore != null) {
             // The loader is cancelled by setting its state directly. The expander uses cancel().
             if (playlistStore.isPending() || playlistStore.isRunning()) {
-                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
         }
         if (playlistExpander != null) {
@@ -402,7 +402,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
                     if (res != null) {
                         playlistExpander =
                             new Playlist.PlaylistExpander(playlist.id,
-                                                          playlist.title);
+                                                          playlist.name);
                         if (playlistExpander != null) {
                             String[] fileIds =
                                 res.getStringArray(filesResId);
@@ -483,7 +483,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
             // Cancel incomplete tasks.
             cancelled = true;
             if (playlistStore != null) {
-                playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
             }
             if (playlistExpander != null) {
                 playlistExpander.cancel();

@@ -1213,7 +1213,7 @@ public class AudioCacheService extends Service implements StatusNotifier
      * @param overwrite if set to true, downloads the file even if it is already cached.
      *
      * @return true if download is feasible, false if not. This will trigger the FileDownloader
-     * service. A return value of true also triggers a notification of the download being in
+     * service. A download that starts also triggers a notification of the download being in
      * progress.
      */
     public final boolean startDownload(String fromUri,
@@ -1228,11 +1228,11 @@ public class AudioCacheService extends Service implements StatusNotifier
             return true;
         }
 
-        // Foreground starts and activeDownloads rises before any of the checks below.
+        // Foreground starts and activeDownloads rises only when a download service is started
+        // below, so that each rise is matched by the end of that download.
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        startForegroundNotification(notification);
 
         if (currentCache != null)
         {
@@ -1304,6 +1304,7 @@ public class AudioCacheService extends Service implements StatusNotifier
                                 "com.example_twice_music_lyrics_offline.extra.UNACCEPTABLE_MIME_TYPES",
                                 blockedTypes);
 
+                        startForegroundNotification(notification);
                         startService(intentDownload);
                         // The key is tracked only when a download service was actually started.
                         addDownloading(fromUri);

@@ -26,7 +26,7 @@ import java.util.List;
  * the bundled tracks and saves it; the second loads the saved file.
  */
 @RunWith(RobolectricTestRunner.class)
-public class StartExample {
+public class StartExampleTest {
     @Test
     public void start() throws Exception {
         TrackInfoServer server = new TrackInfoServer(8765, Paths.get("stubs/track-catalogue.txt"));

@@ -46,12 +46,31 @@ public class Playlist {
     }
 
     /**
-     * Reads a playlist file in two steps (open reads the header, read the rest), or writes one.
+     * The state of a loader or an expander, which the playlist managers cancel from another
+     * thread.
      */
-    public static class PlaylistLoader {
+    abstract static class Task {
         public enum State { PENDING, RUNNING, DONE, CANCELLED, FAILED }
 
         public volatile State state = State.PENDING;
+
+        public boolean isPending() {
+            return state == State.PENDING;
+        }
+
+        public boolean isRunning() {
+            return state == State.RUNNING;
+        }
+
+        public boolean isCancelled() {
+            return state == State.CANCELLED;
+        }
+    }
+
+    /**
+     * Reads a playlist file in two steps (open reads the header, read the rest), or writes one.
+     */
+    public static class PlaylistLoader extends Task {
         /**
          * The time the file was written, read by open.
          */
@@ -65,18 +84,6 @@ public class Playlist {
 
         public PlaylistLoader(Playlist playlist) {
             this.playlist = playlist;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         public boolean isFailed() {
@@ -178,9 +185,7 @@ public class Playlist {
     /**
      * Builds a playlist of the given id and name from track arrays and metadata.
      */
-    public static class PlaylistExpander {
-        private enum State { PENDING, RUNNING, DONE, CANCELLED }
-
+    public static class PlaylistExpander extends Task {
         private final String id;
         private final String name;
         public String description;
@@ -192,23 +197,10 @@ public class Playlist {
         public String format;
         public String options;
         private final List<AudioItem> tracks = new ArrayList<>();
-        private volatile State state = State.PENDING;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
             this.name = name;
-        }
-
-        public boolean isPending() {
-            return state == State.PENDING;
-        }
-
-        public boolean isRunning() {
-            return state == State.RUNNING;
-        }
-
-        public boolean isCancelled() {
-            return state == State.CANCELLED;
         }
 
         public void cancel() {

@@ -415,11 +415,14 @@ public class AudioCacheService extends Service implements StatusNotifier
     {
         // Check if this cache is already loaded
         AudioCacheMap cacheMap = AudioCacheService.getCacheMap(filename);
-        // When no map is registered for this name, an empty map is registered right away and
-        // filled by the loader. Calls made while the load runs then share that same object.
+        // When no map is registered for this name, a new map is registered right away and filled
+        // by the loader. With addToMap it starts with the previous map's items, such as those of
+        // the startup cache. Calls made while the load runs then share that same object.
         if (cacheMap == null)
         {
-            currentCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            AudioCacheMap newCache = new AudioCacheMap(defaultCacheSize(), deleteListener);
+            if (addToMap && currentCache != null) newCache.merge(currentCache);
+            currentCache = newCache;
             currentCache.statusListener = statusCallback;
             registerCacheMap(filename, currentCache);
 
@@ -750,9 +753,14 @@ public class AudioCacheService extends Service implements StatusNotifier
 
                         boolean autoplay = intent.getBooleanExtra(
                                 "com.example_twice_music_lyrics_offline.extra.AUTOPLAY", false);
+                        // A download for another named cache file is reported (autoplay and
+                        // DOWNLOADED) by the updater's SAVED below, once that file records it, so
+                        // it is reported only once.
+                        boolean report = currentMap || filename == null || filename.isEmpty() ||
+                                path == null || path.isEmpty();
                         // The autoplay PendingIntent travels with the download broadcast. A
                         // cancelled PendingIntent is ignored.
-                        if (autoplay)
+                        if (autoplay && report)
                         {
                             PendingIntent intentAutoplay = (PendingIntent)
                                     intent.getParcelableExtra(
@@ -778,7 +786,7 @@ public class AudioCacheService extends Service implements StatusNotifier
                             }
                         }
 
-                        broadcastDownloaded(fromUri, path);
+                        if (report) broadcastDownloaded(fromUri, path);
                         if (isDownloading)
                         {
                             activeDownloads--;
@@ -795,7 +803,8 @@ public class AudioCacheService extends Service implements StatusNotifier
                     }
 
                     // The download belongs to another cache file. This runs even when the block
-                    // above already updated the current cache, so both files record the download.
+                    // above already updated the current cache, so both files record the download,
+                    // and the updater's SAVED reports it.
                     if (!currentMap)
                     {
                         // The download belongs to another cache file: let the AudioCacheUpdater
@@ -1164,6 +1173,9 @@ public class AudioCacheService extends Service implements StatusNotifier
         }
 
         final String m = fromUri;
+        // The callback updates the map that holds the item, even if the service is destroyed or
+        // another file is opened before the delete ends.
+        final AudioCacheMap cache = currentCache;
         final String path = currentCache.getPath(fromUri);
         if (path == null || path.length() <= 0)
         {
@@ -1183,8 +1195,8 @@ public class AudioCacheService extends Service implements StatusNotifier
                 {
                     if (success)
                     {
-                        currentCache.setPresent(m, false);
-                        currentCache.setStatus(m, CacheItem.CacheStatus.READY);
+                        cache.setPresent(m, false);
+                        cache.setStatus(m, CacheItem.CacheStatus.READY);
                         broadcastDeleted(m, path);
                     }
                     else

@@ -397,6 +397,8 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -435,7 +437,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
 
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     // Broadcast play list expansion status.
                     if (expandedPlaylist != null) {

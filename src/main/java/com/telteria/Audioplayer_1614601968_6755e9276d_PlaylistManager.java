@@ -356,6 +356,7 @@ public class Audioplayer_1614601968_6755e9276d_PlaylistManager extends IntentSer
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylist.id);
+                        return;
                     } else if (previousPlaylist != null) {
                         final Resources resources = getResources();
                         playlist = newExpandedPlaylist(
@@ -374,9 +375,9 @@ public class Audioplayer_1614601968_6755e9276d_PlaylistManager extends IntentSer
                         // EXPANDED is set and broadcast before any save, so the final status may
                         // move on to SAVED or ERROR_SAVING.
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the previous playlist. currentPlaylist is replaced by
+                        // AudioService gets the expanded playlist. currentPlaylist is replaced by
                         // the new one inside broadcastPlaylistExpanded.
-                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
 
                         if (saveAfterExpanding) {

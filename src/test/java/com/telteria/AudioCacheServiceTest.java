@@ -240,6 +240,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void firstFileOpenedKeepsTheItemsOfTheStartupCache() throws IOException {
+        String early = base + "song.mp3?before-any-file";
+        String onDisk = base + "song.mp3?in-first-file";
+        AudioCacheMap file = new AudioCacheMap(8, null);
+        file.setPriority(onDisk, 2);
+        AudioCacheSaver.write(context, "first.cache", file);
+        service.setItemPriority(early, 5);
+
+        List<Intent> loaded = Host.record(LOADED);
+        service.setActiveFile("first.cache");
+        Host.await(() -> seen(loaded, LOADED, "FILENAME", "first.cache"));
+        assertEquals(5, service.getItem(early).priority);
+        assertTrue(service.hasItem(onDisk));
+    }
+
+    @Test
     public void saveCacheAndLoadCacheActions() throws IOException {
         List<Intent> got = Host.record(SAVED, LOADED);
         String mine = base + "song.mp3?mine";

@@ -184,6 +184,7 @@ public class PlaylistManagerTest {
         assertEquals(prefix + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         Playlist expanded = getPlaylist.get();
         assertEquals(4, expanded.tracks.size());
+        assertEquals(expanded, AudioService.playlist);
         assertEquals("City Lights", expanded.tracks.get(1).title);
         assertEquals("ambient", expanded.tracks.get(2).type);
         assertTrue(app.getFileStreamPath("expanded").exists());

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -111,29 +112,30 @@ public class Audioplayer_1614601968_6755e9276d extends Activity {
     private void askTrackInfo(AudioItem item) {
         showDialog(3);
         new TrackInfoTask(getString(R.string.track_info_server), item,
-            new Audioplayer_1614601968_6755e9276d$16(this, item)).execute();
+            new TrackInfoCallback(this, item)).execute();
     }
 
     /**
-     * Goes on with the track info: fetches the details it names ($17), or shows it without
-     * details ($18); with no track info, shows the toast ($19).
+     * Goes on with the track info: fetches the details it names (ShowTrackDetails), or shows it
+     * without details (ShowTrackWithoutDetails); with no track info, shows the toast
+     * (ShowTrackInfoError).
      */
-    static void access$3300(Audioplayer_1614601968_6755e9276d player, AudioItem item,
-                            TrackInfo trackInfo) {
+    static void handleTrackInfo(Audioplayer_1614601968_6755e9276d player, AudioItem item,
+                                TrackInfo trackInfo) {
         if (trackInfo == null) {
-            player.runOnUiThread(new Audioplayer_1614601968_6755e9276d$19(player));
+            player.runOnUiThread(new ShowTrackInfoError(player));
         } else if (trackInfo.details == null) {
-            player.runOnUiThread(new Audioplayer_1614601968_6755e9276d$18(player, item));
+            player.runOnUiThread(new ShowTrackWithoutDetails(player, item));
         } else {
             new TrackDetailsTask(player.getString(R.string.track_info_server) + trackInfo.details,
-                new Audioplayer_1614601968_6755e9276d$17(player, item)).execute();
+                new ShowTrackDetails(player, item)).execute();
         }
     }
 
     /**
      * Makes the text of dialog 2 from the info fields, leaving out the empty ones.
      */
-    static void access$5100(Audioplayer_1614601968_6755e9276d player) {
+    static void buildInfoText(Audioplayer_1614601968_6755e9276d player) {
         StringBuilder text = new StringBuilder();
         for (String field : new String[] { player.infoArtist, player.infoAlbum, player.infoYear,
             player.infoNotes, player.infoDescription }) {
@@ -147,14 +149,14 @@ public class Audioplayer_1614601968_6755e9276d extends Activity {
     /**
      * The track info came: an error of an earlier ask no longer stands.
      */
-    static void access$5300(Audioplayer_1614601968_6755e9276d player) {
+    static void clearTrackInfoError(Audioplayer_1614601968_6755e9276d player) {
         player.trackInfoError = null;
     }
 
     /**
      * Drops dialog 2, so that showDialog(2) makes it again with the current info.
      */
-    static void access$5500(Audioplayer_1614601968_6755e9276d player) {
+    static void removeInfoDialog(Audioplayer_1614601968_6755e9276d player) {
         player.removeDialog(2);
     }
 
@@ -174,6 +176,129 @@ public class Audioplayer_1614601968_6755e9276d extends Activity {
                 .create();
         }
         return super.onCreateDialog(id);
+    }
+
+    /**
+     * Bound to one player and one item. The track info result is passed on to handleTrackInfo.
+     */
+    static final class TrackInfoCallback implements TrackInfoTask.Callback {
+        final Audioplayer_1614601968_6755e9276d player;
+        final AudioItem item;
+
+        TrackInfoCallback(Audioplayer_1614601968_6755e9276d player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo response) {
+            handleTrackInfo(player, this.item, response);
+        }
+
+        @Override
+        public void onError(String message, int statusCode) {
+            // Only status codes -3 and -1 record the message. Any other code is ignored.
+            if (statusCode == -3 || statusCode == -1) {
+                player.trackInfoError = message;
+            }
+        }
+    }
+
+    /**
+     * Fills the player's info fields for one item from the fetched details, then shows dialog 2 in
+     * place of dialog 3.
+     */
+    static final class ShowTrackDetails implements TrackDetailsListener {
+        final Audioplayer_1614601968_6755e9276d player;
+        final AudioItem item;
+
+        ShowTrackDetails(Audioplayer_1614601968_6755e9276d player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public void onTrackDetails(TrackDetails discogsItem) {
+            player.removeDialog(3);
+
+            clearTrackInfoError(player);
+
+            player.infoTitle = item.title;
+            // With no details, artist, album and year are set to empty strings so values from an
+            // earlier track do not remain.
+            if (discogsItem != null) {
+                player.infoArtist = discogsItem.artist;
+                player.infoAlbum = discogsItem.album;
+                player.infoYear = discogsItem.year;
+            } else {
+                player.infoArtist = "";
+                player.infoAlbum = "";
+                player.infoYear = "";
+            }
+            player.infoNotes = "";
+            // Title and description always come from the item, not from the details.
+            player.infoDescription = item.description;
+            buildInfoText(player);
+
+            player.showingTrackInfo = true;
+
+            removeInfoDialog(player);
+
+            player.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog without fetched details. Artist, album, year and notes are cleared so
+     * values from an earlier track do not show.
+     */
+    static final class ShowTrackWithoutDetails implements Runnable {
+        final Audioplayer_1614601968_6755e9276d player;
+        final AudioItem item;
+
+        ShowTrackWithoutDetails(Audioplayer_1614601968_6755e9276d player, AudioItem item) {
+            this.player = player;
+            this.item = item;
+        }
+
+        @Override
+        public void run() {
+            player.removeDialog(3);
+
+            clearTrackInfoError(player);
+            removeInfoDialog(player);
+
+            player.infoTitle = item.title;
+            player.infoArtist = "";
+            player.infoAlbum = "";
+            player.infoYear = "";
+            player.infoNotes = "";
+            player.infoDescription = item.description;
+            buildInfoText(player);
+
+            player.showingTrackInfo = true;
+
+            player.showDialog(2);
+        }
+    }
+
+    /**
+     * Dismisses dialog 3 and shows a long toast instead of the track info dialog.
+     */
+    static final class ShowTrackInfoError implements Runnable {
+        final Audioplayer_1614601968_6755e9276d player;
+
+        ShowTrackInfoError(Audioplayer_1614601968_6755e9276d player) {
+            this.player = player;
+        }
+
+        @Override
+        public void run() {
+            player.removeDialog(3);
+
+            Toast.makeText(player, R.string.unable_to_get_track_info,
+                               Toast.LENGTH_LONG).show();
+        }
     }
 
     private final class TrackAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

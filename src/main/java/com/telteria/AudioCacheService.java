@@ -536,7 +536,6 @@ public class AudioCacheService extends Service implements StatusNotifier
     {
         if (isSaveNeeded())
         {
-            System.currentTimeMillis();
             // Saves the map and name that are current at the time of the call.
             startSaver(currentFilename, currentCache);
         }
@@ -762,9 +761,8 @@ public class AudioCacheService extends Service implements StatusNotifier
                         // cancelled PendingIntent is ignored.
                         if (autoplay && report)
                         {
-                            PendingIntent intentAutoplay = (PendingIntent)
-                                    intent.getParcelableExtra(
-                                            "com.example_twice_music_lyrics_offline.extra.AUTOPLAY_INTENT");
+                            PendingIntent intentAutoplay = intent.getParcelableExtra(
+                                    "com.example_twice_music_lyrics_offline.extra.AUTOPLAY_INTENT");
                             if (intentAutoplay != null)
                             {
                                 try { intentAutoplay.send(); }
@@ -1172,7 +1170,6 @@ public class AudioCacheService extends Service implements StatusNotifier
             return false;
         }
 
-        final String m = fromUri;
         // The callback updates the map that holds the item, even if the service is destroyed or
         // another file is opened before the delete ends.
         final AudioCacheMap cache = currentCache;
@@ -1195,13 +1192,13 @@ public class AudioCacheService extends Service implements StatusNotifier
                 {
                     if (success)
                     {
-                        cache.setPresent(m, false);
-                        cache.setStatus(m, CacheItem.CacheStatus.READY);
-                        broadcastDeleted(m, path);
+                        cache.setPresent(fromUri, false);
+                        cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                        broadcastDeleted(fromUri, path);
                     }
                     else
                     {
-                        broadcastErrorMessage(m, getString(R.string.unable_to_delete_file, path));
+                        broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
                     }
                 }
             });
@@ -1210,8 +1207,8 @@ public class AudioCacheService extends Service implements StatusNotifier
         }
         else
         {
-            currentCache.setPresent(m, false);
-            currentCache.setStatus(m, CacheItem.CacheStatus.READY);
+            currentCache.setPresent(fromUri, false);
+            currentCache.setStatus(fromUri, CacheItem.CacheStatus.READY);
         }
 
         return true;
@@ -1521,17 +1518,17 @@ public class AudioCacheService extends Service implements StatusNotifier
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Setup notification channels
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
-            NotificationChannel chanGroups = new NotificationChannel("audio_cache",
+            NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
 
-            chanGroups.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            chanGroups.setShowBadge(false);
-            chanGroups.enableLights(false);
-            chanGroups.enableVibration(false);
-            notificationManager.createNotificationChannel(chanGroups);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
+            notificationManager.createNotificationChannel(channel);
         }
 
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY)
@@ -1893,11 +1890,11 @@ public class AudioCacheService extends Service implements StatusNotifier
             lastChangeTime = System.currentTimeMillis();
 
             // Forward to subscribed clients
-            notifyStatusStatus(key, status);
+            notifyStatusChange(key, status);
         }
     };
 
-    private void notifyStatusStatus(String key, CacheItem.CacheStatus status)
+    private void notifyStatusChange(String key, CacheItem.CacheStatus status)
     {
         // Broadcast message
         Intent intent = new Intent();

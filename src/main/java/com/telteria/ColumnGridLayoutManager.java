@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -59,7 +58,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         return (adjustedSpanCount);
       } else {
-        recyclerView.getWidth();
         return spanCount;
       }
     }
@@ -96,14 +94,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public final void onGlobalLayout() {
-      View view = recyclerView;
-
       // removeOnGlobalLayoutListener exists from API 16; older versions only have the older name.
       // Removing the listener first keeps it from running again.
-      if (Build.VERSION.SDK_INT < 16) {
-        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+        recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
       } else {
-        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+        recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
       }
 
       ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(calcSpanCount(spanCount));

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,7 +120,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
      * LOADING.
      */
     private Playlist loadPlaylist(String filename, long playlistMaxAge) {
-        Playlist _playlist = null;
+        Playlist playlist = null;
 
         if ((playlistStore = new Playlist.PlaylistLoader()) != null) {
             try {
@@ -137,11 +138,11 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Load the full playlist.
-                        _playlist = playlistStore.read(this);
+                        playlist = playlistStore.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent sends the loaded broadcast.
-                        AudioService.onPlaylistLoaded(_playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -152,7 +153,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
             }
         }
 
-        return _playlist;
+        return playlist;
     }
 
     /**
@@ -160,17 +161,17 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
      * PlaylistStatus constant name.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus _status = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         // Retrieve latest status from shared preferences.
         SharedPreferences prefs =
             contextWrapper.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
-            _status = PlaylistStatus.valueOf(
+            status = PlaylistStatus.valueOf(
                 prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
 
-        return _status;
+        return status;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
@@ -232,8 +233,8 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
      * The field and the preference are updated together, so callers of readStatus see the same
      * value the service uses.
      */
-    private void setStatus(PlaylistStatus _status) {
-        status = _status;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
 
         storeStatus(PREF_STATUS, status);
     }
@@ -317,7 +318,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
                 // sends 0.
                 long playlistMaxAge =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                                        86400000L);     // One day.
+                                        DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -406,7 +407,7 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
                             new Playlist.PlaylistExpander(playlist.id,
                                                           playlist.name);
                         if (playlistExpander != null) {
-                            String[] fileIds =
+                            String[] files =
                                 res.getStringArray(filesResId);
                             String[] titles =
                                 res.getStringArray(titlesResId);
@@ -417,12 +418,11 @@ public class Audioplayer_1614601386_c620f9ac0b_PlaylistManager extends IntentSer
 
                             // Source, location, format and options are copied so the expanded
                             // playlist keeps the loaded playlist's settings.
-                            Playlist.PlaylistExpander expander = playlistExpander;
-                            expander.source = playlist.source;
-                            expander.location = playlist.location;
-                            expander.format = playlist.format;
-                            expander.options = playlist.options;
-                            expandedPlaylist = expander.addTracks(fileIds,
+                            playlistExpander.source = playlist.source;
+                            playlistExpander.location = playlist.location;
+                            playlistExpander.format = playlist.format;
+                            playlistExpander.options = playlist.options;
+                            expandedPlaylist = playlistExpander.addTracks(files,
                                 titles, descriptions, trackTypes).build();
                         }
                     }

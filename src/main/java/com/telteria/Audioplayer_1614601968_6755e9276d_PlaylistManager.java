@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Audioplayer_1614601968_6755e9276d_PlaylistManager extends IntentSer
      * Used only when a load intent carries no max-age extra: 24 × 60 × 60 × 1000 = 86,400,000 ms.
      * A value of 0 or below turns the staleness check in loadPlaylist off.
      */
-    private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECONDS = 86400000; // 1 Day
+    private static final long DEFAULT_MAX_PLAYLIST_AGE_MILLISECONDS = DateUtils.DAY_IN_MILLIS;
 
     /**
      * Preferences file that holds the last status under the key "STATUS", so readStatus can report

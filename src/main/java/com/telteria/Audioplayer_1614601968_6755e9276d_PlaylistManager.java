@@ -335,7 +335,7 @@ public class Audioplayer_1614601968_6755e9276d_PlaylistManager extends IntentSer
                 // Expansion starts from the cached static playlist. With none cached, it ends at
                 // ERROR_EXPANDING with no playlist id.
                 final Playlist previousPlaylist = currentPlaylist;
-                final String pid = (previousPlaylist != null ? previousPlaylist.id : null);
+                final String playlistId = (previousPlaylist != null ? previousPlaylist.id : null);
 
                 if (previousPlaylist != null) {
                     final int filesId =
@@ -368,7 +368,7 @@ public class Audioplayer_1614601968_6755e9276d_PlaylistManager extends IntentSer
                     // meanwhile; the built playlist is then discarded.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, pid);
+                        broadcastError(null, playlistId);
                         return;
                     }
 
@@ -386,11 +386,11 @@ public class Audioplayer_1614601968_6755e9276d_PlaylistManager extends IntentSer
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, pid);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, pid);
+                    broadcastError(null, playlistId);
                 }
             } else if (ACTION_PLAYLIST_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
